@@ -573,36 +573,7 @@ public class GlobalSettingsTabActivity
 	    	SharedPreferences.Editor editor = settings.edit();
 	    	
 	    	// Define text color
-	      	int theColor = Color.WHITE;
-	    	// Spinner positions 0 to 6 map to these colours. Any other position leaves white.
-	    	if (pos == 0)
-	      	{
-	      		theColor = Color.WHITE;
-	      	}
-	      	else if (pos == 1)
-	      	{
-	      		theColor = Color.rgb(51, 181, 229);
-	      	}
-	      	else if (pos == 2)
-	      	{
-	      		theColor = Color.rgb(170, 102, 204);
-	      	}
-	      	else if (pos == 3)
-	      	{
-	      		theColor = Color.rgb(153, 204, 0);
-	      	}
-	      	else if (pos == 4)
-	      	{
-	      		theColor = Color.rgb(255, 187, 51);
-	      	}
-	      	else if (pos == 5)
-	      	{
-	      		theColor = Color.rgb(255, 68, 68);
-	      	}
-	      	else if (pos == 6)
-	      	{
-	      		theColor = Color.BLACK;
-	      	} 
+	      	int theColor = colorOf(pos);
 	    	    	
 	    	// Child 0 is the spinner's shown item. It can be null before the spinner is laid out.
 	    	TextView selectedText = (TextView)parent.getChildAt(0);
@@ -660,6 +631,43 @@ public class GlobalSettingsTabActivity
 	      // Do nothing.
 	    }
 	};
+
+	/**
+	 * Spinner positions 0 to 6 map to these colours. Any other position leaves white.
+	 * The service colours the bars with it too.
+	 */
+	static int colorOf(int pos) {
+		int theColor = Color.WHITE;
+		if (pos == 0)
+		{
+			theColor = Color.WHITE;
+		}
+		else if (pos == 1)
+		{
+			theColor = Color.rgb(51, 181, 229);
+		}
+		else if (pos == 2)
+		{
+			theColor = Color.rgb(170, 102, 204);
+		}
+		else if (pos == 3)
+		{
+			theColor = Color.rgb(153, 204, 0);
+		}
+		else if (pos == 4)
+		{
+			theColor = Color.rgb(255, 187, 51);
+		}
+		else if (pos == 5)
+		{
+			theColor = Color.rgb(255, 68, 68);
+		}
+		else if (pos == 6)
+		{
+			theColor = Color.BLACK;
+		}
+		return theColor;
+	}
 
 	private View.OnClickListener chkBoxScrollingBarListener = new View.OnClickListener() 
 	{

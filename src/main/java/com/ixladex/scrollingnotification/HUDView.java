@@ -375,6 +375,10 @@ class HUDView extends View {
 		alphaValue = value;
 	}
 
+	public void setBarColor(int color) {
+		mLoadPaint.setColor(color);
+	}
+
 	/**
 	 * This is the measured width from the last onDraw pass, so it is 0 before the first frame.
 	 */

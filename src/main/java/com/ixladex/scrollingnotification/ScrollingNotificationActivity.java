@@ -46,8 +46,8 @@ public class ScrollingNotificationActivity extends TabActivity
 	private static final String TWITTER_REQUEST_TOKEN_URL = "http://api.twitter.com/oauth/request_token";
 	private static final String TWITTER_ACCESS_TOKEN_URL = "http://api.twitter.com/oauth/access_token";
 	private static final String TWITTER_AUTHORIZE_URL = "http://api.twitter.com/oauth/authorize";
-	private static final String CONSUMER_KEY = "YOUR_CONSUMER_KEY";
-	private static final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
+	static final String CONSUMER_KEY = "YOUR_CONSUMER_KEY";
+	static final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
 	private OAuthConsumer mConsumer;
 	private OAuthProvider mProvider;
 	

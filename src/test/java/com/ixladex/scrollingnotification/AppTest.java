@@ -1,0 +1,104 @@
+package com.ixladex.scrollingnotification;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the tests share: the app started as Android starts it, the service fed the intents the app sends
+ * it, and the overlay windows read back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected Application app;
+	protected SharedPreferences prefs;
+	protected ServiceController<ScrollingNotificationService> service;
+
+	@Before
+	public void setUpHost() throws Exception {
+		// Lets the framework start the tab activities on SDK 35 (shared/robolectric.md)
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		Field field = Flags.class.getDeclaredField("FEATURE_FLAGS");
+		field.setAccessible(true);
+		field.set(null, flags);
+		app = RuntimeEnvironment.getApplication();
+		prefs = app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+	}
+
+	protected ScrollingNotificationActivity startMain() {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(ScrollingNotificationActivity.class, launcher).setup().get();
+	}
+
+	/** Hands every intent the app started the service with to the one service, as Android does. */
+	protected void deliverToService() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (service == null)
+				service = Robolectric.buildService(ScrollingNotificationService.class).create();
+			service.withIntent(intent).startCommand(0, 1);
+		}
+		if (service != null && shadowOf(app).getNextStoppedService() != null) {
+			service.destroy();
+			service = null;
+		}
+		idle();
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void runFor(Duration duration) {
+		shadowOf(Looper.getMainLooper()).idleFor(duration);
+		deliverToService();
+	}
+
+	/** The app's overlay windows, in the order they were added. */
+	protected static List<View> overlays(Class<?> type) {
+		List<View> views = new ArrayList<View>();
+		WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+		for (String name : global.getViewRootNames()) {
+			View view = global.getRootView(name);
+			if (type.isInstance(view))
+				views.add(view);
+		}
+		return views;
+	}
+
+	/** The texts a bar scrolls. */
+	protected static List<String> texts(HUDView bar) throws Exception {
+		Field field = HUDView.class.getDeclaredField("txtlayout");
+		field.setAccessible(true);
+		LinearLayout layout = (LinearLayout) field.get(bar);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < layout.getChildCount(); i++)
+			texts.add(((TextView) layout.getChildAt(i)).getText().toString());
+		return texts;
+	}
+}
