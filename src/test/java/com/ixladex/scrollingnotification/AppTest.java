@@ -1,11 +1,14 @@
 package com.ixladex.scrollingnotification;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -57,6 +60,7 @@ public abstract class AppTest {
 
 	/** Hands every intent the app started the service with to the one service, as Android does. */
 	protected void deliverToService() {
+		idle();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (service == null)
@@ -85,10 +89,30 @@ public abstract class AppTest {
 		WindowManagerGlobal global = WindowManagerGlobal.getInstance();
 		for (String name : global.getViewRootNames()) {
 			View view = global.getRootView(name);
-			if (type.isInstance(view))
+			// a removed window leaves the list only once the looper has run
+			if (type.isInstance(view) && view.getParent() != null)
 				views.add(view);
 		}
 		return views;
+	}
+
+	/**
+	 * The host draws no overlay window: the test draws the bar's frames, as the screen would, until all
+	 * its texts have scrolled off. Returns the last frame.
+	 */
+	protected static Bitmap scrollOff(HUDView bar) {
+		Bitmap frame = Bitmap.createBitmap(320, 32, Bitmap.Config.ARGB_8888);
+		for (int n = 0; n < 100000 && (bar.getCombinedTextsWidth() == 0 || bar.getScrollPosition() < bar.getCombinedTextsWidth()); n++) {
+			frame.eraseColor(0);
+			bar.draw(new Canvas(frame));
+		}
+		return frame;
+	}
+
+	protected static HUDView onlyBar() {
+		List<View> bars = overlays(HUDView.class);
+		assertEquals(1, bars.size());
+		return (HUDView) bars.get(0);
 	}
 
 	/** The texts a bar scrolls. */
