@@ -1,0 +1,124 @@
+package com.ixladex.scrollingnotification;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RssTest extends AppTest {
+
+	private HttpServer feeds;
+
+	/** An RSS 2.0 feed whose item "name-day" is dated that day of December 2026. */
+	private void serve(final String name, final int... days) {
+		feeds.createContext("/" + name, exchange -> {
+			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>" + name + "</title>");
+			for (int day : days) {
+				String date = ZonedDateTime.of(2026, 12, day, 10, 0, 0, 0, ZoneOffset.UTC)
+						.format(DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US));
+				xml.append("<item><title>" + name + "-" + day + "</title><link>http://news.example/" + name + "/" + day
+						+ "</link><description><![CDATA[<b>Story</b> of day " + day + "]]></description><pubDate>"
+						+ date + "</pubDate></item>");
+			}
+			byte[] body = xml.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+	}
+
+	@Before
+	public void startFeeds() throws Exception {
+		feeds = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		serve("a", 10, 12, 14, 16);
+		serve("b", 17);
+		serve("c", 11, 13, 15);
+		feeds.start();
+		ServerSocket closed = new ServerSocket(0);
+		String unreachable = "http://localhost:" + closed.getLocalPort() + "/gone";
+		closed.close();
+		String base = "http://localhost:" + feeds.getAddress().getPort() + "/";
+		prefs.edit().putBoolean("RSSMode0", true).putInt("nbFluxRSS", 4).putString("RSS0", base + "a")
+				.putString("RSS1", base + "b").putBoolean("isRSSActivated1", false).putString("RSS2", unreachable)
+				.putString("RSS3", base + "c").commit();
+	}
+
+	@After
+	public void stopFeeds() {
+		feeds.stop(0);
+	}
+
+	private List<String> waitForItems(int count) throws Exception {
+		for (int n = 0; n < 500 && (overlays(HUDView.class).isEmpty() || texts(onlyBar()).size() < count); n++) {
+			Thread.sleep(10);
+			idle();
+		}
+		return texts(onlyBar());
+	}
+
+	@Test
+	public void applyShowsTheNewestItemsOfTheActivatedFeeds() throws Exception {
+		startMain().findViewById(R.id.btnApply).performClick();
+		deliverToService();
+		assertEquals(Arrays.asList("This is how your notifications will scroll", "a-16", "c-15", "a-14", "c-13", "a-12"),
+				waitForItems(6));
+	}
+
+	@Test
+	public void feedsAreReadAgainOnTheIntervalAndOpenInTheBrowser() throws Exception {
+		prefs.edit().putInt("nbDisplayedRSS", 1).putInt("rssUpdateTimeInterval", 2).commit();
+		startMain().findViewById(R.id.btnApply).performClick();
+		deliverToService();
+		waitForItems(8);
+		scrollOff(onlyBar());
+		runFor(Duration.ofSeconds(1));
+
+		// the RSS alarm, every 15 minutes
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if ("updateRSS".equals(shadowOf(alarm.operation).getSavedIntent()
+					.getStringExtra("com.ixladex.scrollingnotification.notificationType"))) {
+				assertEquals(15 * 60 * 1000, alarm.getIntervalMs());
+				alarm.operation.send();
+			}
+		}
+		deliverToService();
+		assertEquals(Arrays.asList("a-16", "c-15", "a-14", "c-13", "a-12", "c-11", "a-10"), waitForItems(7));
+
+		long now = SystemClock.uptimeMillis();
+		onlyBar().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+		runFor(Duration.ofSeconds(1));
+		PopupView popup = (PopupView) overlays(PopupView.class).get(0);
+		assertEquals("Story of day 16", ((TextView) popup.findViewById(4)).getText().toString());
+		popup.findViewById(1).performClick();
+		Intent browser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://news.example/a/16", browser.getDataString());
+	}
+}
