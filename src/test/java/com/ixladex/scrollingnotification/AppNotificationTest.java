@@ -1,0 +1,60 @@
+package com.ixladex.scrollingnotification;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.accessibility.AccessibilityEvent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppNotificationTest extends AppTest {
+
+	@Test
+	public void pickedAppsNotificationScrollsAndOpensTheApp() throws Exception {
+		PackageInfo mail = new PackageInfo();
+		mail.packageName = "org.example.mail";
+		mail.applicationInfo = new ApplicationInfo();
+		mail.applicationInfo.packageName = mail.packageName;
+		mail.applicationInfo.nonLocalizedLabel = "Mail";
+		shadowOf(app.getPackageManager()).installPackage(mail);
+		ResolveInfo inbox = new ResolveInfo();
+		inbox.activityInfo = new ActivityInfo();
+		inbox.activityInfo.packageName = mail.packageName;
+		inbox.activityInfo.name = "org.example.mail.Inbox";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mail.packageName), inbox);
+
+		prefs.edit().putBoolean("notificationMode0", true).putBoolean("SMSMode0", false).commit();
+		startMain().findViewById(R.id.btnApply).performClick();
+		deliverToService();
+		scrollOff(onlyBar());
+		runFor(Duration.ofSeconds(1));
+
+		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+		event.setPackageName(mail.packageName);
+		event.getText().add("New mail from Bob");
+		Robolectric.buildService(ScrollingNotificationAccessibilityService.class).create().get().onAccessibilityEvent(event);
+		deliverToService();
+		assertEquals(Arrays.asList("Mail: [New mail from Bob]"), texts(onlyBar()));
+
+		long now = SystemClock.uptimeMillis();
+		onlyBar().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+		runFor(Duration.ofSeconds(1));
+		overlays(PopupView.class).get(0).findViewById(1).performClick();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals("org.example.mail.Inbox", opened.getComponent().getClassName());
+	}
+}
