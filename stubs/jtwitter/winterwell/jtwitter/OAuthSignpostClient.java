@@ -10,10 +10,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
+import oauth.signpost.OAuth;
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.basic.DefaultOAuthConsumer;
+import oauth.signpost.http.HttpParameters;
 
 public class OAuthSignpostClient {
 
@@ -28,17 +29,21 @@ public class OAuthSignpostClient {
 	String request(String url, String... form) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
+			// The form takes part in the signature; signpost can't read it from the connection
 			StringBuilder body = new StringBuilder();
+			HttpParameters formParameters = new HttpParameters();
 			for (int i = 0; i < form.length; i += 2) {
-				body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+				body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(OAuth.percentEncode(form[i + 1]));
+				formParameters.put(form[i], OAuth.percentEncode(form[i + 1]));
 			}
+			consumer.setAdditionalParameters(formParameters);
 			if (form.length > 0) {
 				connection.setRequestMethod("POST");
 				connection.setDoOutput(true);
-				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			}
 			consumer.sign(connection);
 			if (form.length > 0) {
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				OutputStream out = connection.getOutputStream();
 				out.write(body.toString().getBytes("UTF-8"));
 				out.close();

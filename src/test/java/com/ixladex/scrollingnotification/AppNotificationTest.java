@@ -8,8 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.Test;
@@ -50,10 +48,7 @@ public class AppNotificationTest extends AppTest {
 		deliverToService();
 		assertEquals(Arrays.asList("Mail: [New mail from Bob]"), texts(onlyBar()));
 
-		long now = SystemClock.uptimeMillis();
-		onlyBar().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-		runFor(Duration.ofSeconds(1));
-		overlays(PopupView.class).get(0).findViewById(1).performClick();
+		touchBar().findViewById(1).performClick();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals("org.example.mail.Inbox", opened.getComponent().getClassName());
 	}

@@ -3,6 +3,7 @@ package com.ixladex.scrollingnotification;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.LinearLayout;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -55,7 +59,10 @@ public abstract class AppTest {
 
 	protected ScrollingNotificationActivity startMain() {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		return Robolectric.buildActivity(ScrollingNotificationActivity.class, launcher).setup().get();
+		ScrollingNotificationActivity main = Robolectric.buildActivity(ScrollingNotificationActivity.class, launcher).setup().get();
+		// Robolectric's getParent() answers only what it was told: the tab's parent, as Android sets it
+		shadowOf(main.getCurrentActivity()).setParent(main);
+		return main;
 	}
 
 	/** Hands every intent the app started the service with to the one service, as Android does. */
@@ -81,6 +88,29 @@ public abstract class AppTest {
 	protected void runFor(Duration duration) {
 		shadowOf(Looper.getMainLooper()).idleFor(duration);
 		deliverToService();
+	}
+
+	/** Fires the service's own update alarm of that type ("updateRSS", "updateTwitter"); returns its period. */
+	protected long fireAlarm(String type) throws Exception {
+		long period = 0;
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (type.equals(shadowOf(alarm.operation).getSavedIntent()
+					.getStringExtra("com.ixladex.scrollingnotification.notificationType"))) {
+				period = alarm.getIntervalMs();
+				alarm.operation.send();
+			}
+		}
+		deliverToService();
+		return period;
+	}
+
+	/** A touch on the bar, at the start of what it shows, and the popup the service opens for it. */
+	protected PopupView touchBar() {
+		long now = SystemClock.uptimeMillis();
+		onlyBar().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+		runFor(Duration.ofSeconds(1));
+		return (PopupView) overlays(PopupView.class).get(0);
 	}
 
 	/** The app's overlay windows, in the order they were added. */

@@ -3,11 +3,7 @@ package com.ixladex.scrollingnotification;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -100,21 +95,10 @@ public class RssTest extends AppTest {
 		runFor(Duration.ofSeconds(1));
 
 		// the RSS alarm, every 15 minutes
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			if ("updateRSS".equals(shadowOf(alarm.operation).getSavedIntent()
-					.getStringExtra("com.ixladex.scrollingnotification.notificationType"))) {
-				assertEquals(15 * 60 * 1000, alarm.getIntervalMs());
-				alarm.operation.send();
-			}
-		}
-		deliverToService();
+		assertEquals(15 * 60 * 1000, fireAlarm("updateRSS"));
 		assertEquals(Arrays.asList("a-16", "c-15", "a-14", "c-13", "a-12", "c-11", "a-10"), waitForItems(7));
 
-		long now = SystemClock.uptimeMillis();
-		onlyBar().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-		runFor(Duration.ofSeconds(1));
-		PopupView popup = (PopupView) overlays(PopupView.class).get(0);
+		PopupView popup = touchBar();
 		assertEquals("Story of day 16", ((TextView) popup.findViewById(4)).getText().toString());
 		popup.findViewById(1).performClick();
 		Intent browser = shadowOf(app).getNextStartedActivity();

@@ -8,9 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
-import android.os.SystemClock;
 import android.telephony.SmsManager;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -74,14 +72,6 @@ public class SmsTest extends AppTest {
 		sms.putExtra("format", "3gpp");
 		app.sendBroadcast(sms);
 		deliverToService();
-	}
-
-	private PopupView touchBar() {
-		HUDView bar = onlyBar();
-		long now = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-		runFor(Duration.ofSeconds(1));
-		return (PopupView) overlays(PopupView.class).get(0);
 	}
 
 	@Test
