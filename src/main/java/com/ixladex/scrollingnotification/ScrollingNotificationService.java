@@ -254,7 +254,8 @@ public class ScrollingNotificationService extends Service
 		boolean wanted = showing[i] && (fullScreen || !settings.getBoolean("fullScreenOnly", false));
 		if (wanted && bar.getParent() == null) {
 			boolean top = settings.getBoolean("position" + i, true);
-			// Bars on the same edge stack: take the first free slot
+			// Bars on the same edge stack: take the first free slot, looking again from the first bar after each
+			// taken one
 			int slot = 0;
 			for (int j = 0; j < NB_BARS; j++) {
 				if (j != i && bars[j].getParent() != null && settings.getBoolean("position" + j, true) == top
@@ -331,6 +332,7 @@ public class ScrollingNotificationService extends Service
 			windowManager.addView(popup, params);
 			popups[i] = popup;
 		} else if (bar.getCombinedTextsWidth() > 0 && bar.getScrollPosition() >= bar.getCombinedTextsWidth()) {
+			// (the width is 0 until the bar's first frame is drawn)
 			int repeatNumber = settings.getInt("repeatNumber" + i, 0);
 			if (repeatNumber == INFINITE_REPEAT || repeatsDone[i] < repeatNumber) {
 				repeatsDone[i]++;

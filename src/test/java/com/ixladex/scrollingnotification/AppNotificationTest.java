@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -22,18 +20,13 @@ public class AppNotificationTest extends AppTest {
 
 	@Test
 	public void pickedAppsNotificationScrollsAndOpensTheApp() throws Exception {
-		PackageInfo mail = new PackageInfo();
-		mail.packageName = "org.example.mail";
-		mail.applicationInfo = new ApplicationInfo();
-		mail.applicationInfo.packageName = mail.packageName;
-		mail.applicationInfo.nonLocalizedLabel = "Mail";
-		shadowOf(app.getPackageManager()).installPackage(mail);
+		install("org.example.mail", "Mail", 10123);
 		ResolveInfo inbox = new ResolveInfo();
 		inbox.activityInfo = new ActivityInfo();
-		inbox.activityInfo.packageName = mail.packageName;
+		inbox.activityInfo.packageName = "org.example.mail";
 		inbox.activityInfo.name = "org.example.mail.Inbox";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mail.packageName), inbox);
+				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.example.mail"), inbox);
 
 		prefs.edit().putBoolean("notificationMode0", true).putBoolean("SMSMode0", false).commit();
 		startMain().findViewById(R.id.btnApply).performClick();
@@ -42,7 +35,7 @@ public class AppNotificationTest extends AppTest {
 		runFor(Duration.ofSeconds(1));
 
 		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
-		event.setPackageName(mail.packageName);
+		event.setPackageName("org.example.mail");
 		event.getText().add("New mail from Bob");
 		Robolectric.buildService(ScrollingNotificationAccessibilityService.class).create().get().onAccessibilityEvent(event);
 		deliverToService();

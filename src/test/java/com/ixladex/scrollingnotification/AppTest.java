@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -88,6 +90,17 @@ public abstract class AppTest {
 	protected void runFor(Duration duration) {
 		shadowOf(Looper.getMainLooper()).idleFor(duration);
 		deliverToService();
+	}
+
+	/** Installs a stand-in app in the host. */
+	protected void install(String packageName, String label, int uid) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.nonLocalizedLabel = label;
+		info.applicationInfo.uid = uid;
+		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
 	/** Fires the service's own update alarm of that type ("updateRSS", "updateTwitter"); returns its period. */

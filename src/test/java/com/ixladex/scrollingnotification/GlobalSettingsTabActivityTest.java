@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.provider.Settings;
 import android.view.View;
@@ -100,12 +98,7 @@ public class GlobalSettingsTabActivityTest extends AppTest {
 
 	@Test
 	public void appNotificationsShowTheHowToAndSaveThePickedApps() throws Exception {
-		PackageInfo mail = new PackageInfo();
-		mail.packageName = "org.example.mail";
-		mail.applicationInfo = new ApplicationInfo();
-		mail.applicationInfo.packageName = mail.packageName;
-		mail.applicationInfo.uid = 10123;
-		shadowOf(app.getPackageManager()).installPackage(mail);
+		install("org.example.mail", "Mail", 10123);
 		openSettings();
 
 		((CheckBox) view(R.id.chkBoxNotification)).performClick();

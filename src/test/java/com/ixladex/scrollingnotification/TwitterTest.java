@@ -160,14 +160,19 @@ public class TwitterTest extends AppTest {
 				waitForTweets(3));
 	}
 
-	@Test
-	public void timelineTweetIsAnsweredFromThePopup() throws Exception {
+	/** Bob's tweet has scrolled by on alice's bar, after Apply. */
+	private void tweetScrolledBy() throws Exception {
 		as("bob").updateStatus("Anyone for tennis");
 		signInApp("alice");
 		apply();
 		waitForTweets(2);
 		scrollOff(onlyBar());
 		runFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void timelineTweetIsAnsweredFromThePopup() throws Exception {
+		tweetScrolledBy();
 		assertEquals(5 * 60 * 1000, fireAlarm("updateTwitter"));
 		assertEquals(Arrays.asList("bob: Anyone for tennis"), waitForTweets(1));
 
@@ -187,13 +192,7 @@ public class TwitterTest extends AppTest {
 
 	@Test
 	public void logoutStopsTheFeed() throws Exception {
-		as("bob").updateStatus("Anyone for tennis");
-		signInApp("alice");
-		apply();
-		waitForTweets(2);
-		scrollOff(onlyBar());
-		runFor(Duration.ofSeconds(1));
-
+		tweetScrolledBy();
 		ScrollingNotificationActivity main = startMain();
 		main.getTabHost().setCurrentTab(1);
 		main.getCurrentActivity().findViewById(R.id.buttonLogout).performClick();
