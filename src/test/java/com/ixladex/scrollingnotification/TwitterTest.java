@@ -197,8 +197,11 @@ public class TwitterTest extends AppTest {
 		main.getTabHost().setCurrentTab(1);
 		main.getCurrentActivity().findViewById(R.id.buttonLogout).performClick();
 		fireAlarm("updateTwitter");
-		Thread.sleep(300);
-		idle();
-		assertEquals(0, overlays(HUDView.class).size());
+		// a fetch from this server takes a few milliseconds: none comes in a second
+		for (int n = 0; n < 100; n++) {
+			Thread.sleep(10);
+			idle();
+			assertEquals(0, overlays(HUDView.class).size());
+		}
 	}
 }
