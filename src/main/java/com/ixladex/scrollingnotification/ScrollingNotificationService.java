@@ -144,6 +144,11 @@ public class ScrollingNotificationService extends Service
 		return i == 0 || settings.getBoolean("scrollingBarChecked" + i, false);
 	}
 
+	/** Bar i is in use and its mode key ("SMSMode", "RSSMode", ...) is on; SMS is on by default on bar 0. */
+	private boolean takes(int i, String modeKey) {
+		return isInUse(i) && settings.getBoolean(modeKey + i, i == 0 && modeKey.equals("SMSMode"));
+	}
+
 	/**
 	 * One HUDView per bar, with its speed, transparency and colour. The transparency setting 0..10 is a
 	 * background alpha of 0..250, so the default 4 gives HUDView's own default of 100.
@@ -216,11 +221,11 @@ public class ScrollingNotificationService extends Service
 		}
 	}
 
-	/** Puts an item on every bar in use whose mode key ("SMSMode", "RSSMode", ...) is on. */
+	/** Puts an item on every bar that takes that source. */
 	private void dispatch(String modeKey, String text, URL url, int type, int smsId, String description,
 			String contactNumber, String contactName) {
 		for (int i = 0; i < NB_BARS; i++) {
-			if (isInUse(i) && settings.getBoolean(modeKey + i, i == 0 && modeKey.equals("SMSMode")))
+			if (takes(i, modeKey))
 				display(i, text, url, type, smsId, description, contactNumber, contactName);
 		}
 	}
@@ -415,7 +420,7 @@ public class ScrollingNotificationService extends Service
 
 	private boolean isModeOn(String modeKey) {
 		for (int i = 0; i < NB_BARS; i++) {
-			if (isInUse(i) && settings.getBoolean(modeKey + i, false))
+			if (takes(i, modeKey))
 				return true;
 		}
 		return false;
