@@ -133,6 +133,7 @@ public class ScrollingNotificationActivity extends TabActivity
  					if(requestToken!=null && requestSecret!=null)
  					{
  						mConsumer.setTokenWithSecret(requestToken,requestSecret);
+ 						settings.edit().remove("request_token").remove("request_token_secret").commit();
  						String verifier = uri.getQueryParameter("oauth_verifier");
  						new RetrieveAccessTokenTask().execute(verifier);
  					}

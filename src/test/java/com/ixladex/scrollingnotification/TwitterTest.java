@@ -2,6 +2,7 @@ package com.ixladex.scrollingnotification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,10 +105,18 @@ public class TwitterTest extends AppTest {
 		assertEquals(ScrollingNotificationActivity.class.getName(),
 				app.getPackageManager().queryIntentActivities(callback, 0).get(0).activityInfo.name);
 
-		final ScrollingNotificationActivity back = Robolectric.buildActivity(ScrollingNotificationActivity.class, callback)
-				.setup().get();
+		ActivityController<ScrollingNotificationActivity> controller =
+				Robolectric.buildActivity(ScrollingNotificationActivity.class, callback).setup();
+		final ScrollingNotificationActivity back = controller.get();
 		await(() -> prefs.getString("token", null));
 		assertTrue(await(() -> ((GlobalSettingsTabActivity) back.getCurrentActivity()).chkBoxTwitter.isChecked()));
+		assertTrue(prefs.getBoolean("TwitterMode0", false));
+
+		controller.pause().resume(); // the spent request token is not sent again
+		assertNull(prefs.getString("request_token", null));
+		Thread.sleep(500);
+		idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
 		assertTrue(prefs.getBoolean("TwitterMode0", false));
 	}
 
