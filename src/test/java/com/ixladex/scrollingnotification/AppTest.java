@@ -36,6 +36,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * What the tests share: the app started as Android starts it, the service fed the intents the app sends
@@ -85,6 +86,18 @@ public abstract class AppTest {
 
 	protected void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until value gives something other than null or false, for up to five seconds. */
+	protected <T> T await(Callable<T> value) throws Exception {
+		for (int n = 0; n < 500; n++) {
+			idle();
+			T got = value.call();
+			if (got != null && !Boolean.FALSE.equals(got))
+				return got;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out");
 	}
 
 	protected void runFor(Duration duration) {

@@ -69,12 +69,8 @@ public class RssTest extends AppTest {
 		feeds.stop(0);
 	}
 
-	private List<String> waitForItems(int count) throws Exception {
-		for (int n = 0; n < 500 && (overlays(HUDView.class).isEmpty() || texts(onlyBar()).size() < count); n++) {
-			Thread.sleep(10);
-			idle();
-		}
-		return texts(onlyBar());
+	private List<String> waitForItems(final int count) throws Exception {
+		return await(() -> overlays(HUDView.class).isEmpty() || texts(onlyBar()).size() < count ? null : texts(onlyBar()));
 	}
 
 	@Test

@@ -28,7 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import twitterapi.TwitterApiServer;
 import winterwell.jtwitter.OAuthSignpostClient;
@@ -79,17 +78,6 @@ public class TwitterTest extends AppTest {
 	private static Twitter as(String name) throws Exception {
 		String[] token = signIn(name);
 		return new Twitter(name, new OAuthSignpostClient("key", "secret", token[0], token[1]));
-	}
-
-	private <T> T await(Callable<T> value) throws Exception {
-		for (int n = 0; n < 500; n++) {
-			idle();
-			T got = value.call();
-			if (got != null && !Boolean.FALSE.equals(got))
-				return got;
-			Thread.sleep(10);
-		}
-		throw new AssertionError("timed out");
 	}
 
 	@Test
