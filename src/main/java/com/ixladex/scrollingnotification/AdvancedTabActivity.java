@@ -154,6 +154,7 @@ public class AdvancedTabActivity extends Activity implements SeekBar.OnSeekBarCh
 					SharedPreferences.Editor editor = settings.edit();
 					editor.clear();
 					editor.commit();
+					layoutRss.removeAllViews();
 					
 					ComponentName comp = new ComponentName(getApplicationContext(), ScrollingNotificationSMSReceiver.class);
 			        getPackageManager().setComponentEnabledSetting(comp,  PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);

@@ -119,6 +119,7 @@ public class AdvancedTabActivityTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(prefs.getAll().isEmpty());
+		assertEquals(0, ((LinearLayout) tab.findViewById(R.id.layoutRss)).getChildCount());
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
 				.getComponentEnabledSetting(new ComponentName(app, ScrollingNotificationSMSReceiver.class)));
 		assertEquals(ScrollingNotificationService.class.getName(),
