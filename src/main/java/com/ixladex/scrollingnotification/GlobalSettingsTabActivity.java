@@ -697,7 +697,7 @@ public class GlobalSettingsTabActivity
 	        ai = null;
 	    }
 	    // A package that is no longer installed shows as "(unknown)" instead of failing.
-	    final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
+	    final String applicationName = String.valueOf(ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
 	    return applicationName;
 	}
 }

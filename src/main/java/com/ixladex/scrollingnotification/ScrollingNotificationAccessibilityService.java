@@ -96,7 +96,7 @@ public class ScrollingNotificationAccessibilityService extends AccessibilityServ
 			ai = null;
 		}
 		// Packages that cannot be found are labelled "(unknown)".
-		final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
+		final String applicationName = String.valueOf(ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
 		return applicationName;
 	}
 }

@@ -106,7 +106,7 @@ public abstract class AppTest {
 	}
 
 	/** Installs a stand-in app in the host. */
-	protected void install(String packageName, String label, int uid) {
+	protected void install(String packageName, CharSequence label, int uid) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.applicationInfo = new ApplicationInfo();

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.provider.Settings;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -99,6 +100,7 @@ public class GlobalSettingsTabActivityTest extends AppTest {
 	@Test
 	public void appNotificationsShowTheHowToAndSaveThePickedApps() throws Exception {
 		install("org.example.mail", "Mail", 10123);
+		install("org.example.news", new SpannableString("News"), 10124); // a styled label
 		openSettings();
 
 		((CheckBox) view(R.id.chkBoxNotification)).performClick();
