@@ -342,7 +342,8 @@ class PopupView extends RelativeLayout implements View.OnClickListener {
 				// is not resumed.
 				Intent LaunchIntent = getContext().getPackageManager()
 						.getLaunchIntentForPackage(mContact);
-				getContext().startActivity(LaunchIntent);
+				if (LaunchIntent != null)
+					getContext().startActivity(LaunchIntent);
 			}
 
 		} else if (v == btnMarkRead) {

@@ -21,13 +21,6 @@ public class AppNotificationTest extends AppTest {
 	@Test
 	public void pickedAppsNotificationScrollsAndOpensTheApp() throws Exception {
 		install("org.example.mail", "Mail", 10123);
-		ResolveInfo inbox = new ResolveInfo();
-		inbox.activityInfo = new ActivityInfo();
-		inbox.activityInfo.packageName = "org.example.mail";
-		inbox.activityInfo.name = "org.example.mail.Inbox";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.example.mail"), inbox);
-
 		prefs.edit().putBoolean("notificationMode0", true).putBoolean("SMSMode0", false).commit();
 		startMain().findViewById(R.id.btnApply).performClick();
 		deliverToService();
@@ -41,7 +34,17 @@ public class AppNotificationTest extends AppTest {
 		deliverToService();
 		assertEquals(Arrays.asList("Mail: [New mail from Bob]"), texts(onlyBar()));
 
-		touchBar().findViewById(1).performClick();
+		PopupView popup = touchBar();
+		popup.findViewById(1).performClick(); // nothing to open yet: the app has no launcher activity
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+		ResolveInfo inbox = new ResolveInfo();
+		inbox.activityInfo = new ActivityInfo();
+		inbox.activityInfo.packageName = "org.example.mail";
+		inbox.activityInfo.name = "org.example.mail.Inbox";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.example.mail"), inbox);
+		popup.findViewById(1).performClick();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals("org.example.mail.Inbox", opened.getComponent().getClassName());
 	}
