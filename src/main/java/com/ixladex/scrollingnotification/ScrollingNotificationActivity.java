@@ -198,7 +198,7 @@ public class ScrollingNotificationActivity extends TabActivity
 				if(getCurrentActivity().getClass().equals(GlobalSettingsTabActivity.class))
 					((GlobalSettingsTabActivity)getCurrentActivity()).chkBoxTwitter.setChecked(false);
 				
-				editor.putBoolean("TwitterMode"+((GlobalSettingsTabActivity)ScrollingNotificationActivity.this.getCurrentActivity()).currentScrollingBarPreferences, false);
+				editor.putBoolean("TwitterMode"+settings.getInt("currentScrollingBarPreferences", 0), false);
 			 	editor.commit();
 			 	Log.d(TAG, " OAuthAuthorizedTask Failed");
 			}
@@ -255,7 +255,7 @@ public class ScrollingNotificationActivity extends TabActivity
 				// Twitter Error
 				if(getCurrentActivity().getClass().equals(GlobalSettingsTabActivity.class))
 					((GlobalSettingsTabActivity)getCurrentActivity()).chkBoxTwitter.setChecked(false);
-				editor.putBoolean("TwitterMode"+((GlobalSettingsTabActivity)ScrollingNotificationActivity.this.getCurrentActivity()).currentScrollingBarPreferences, false);
+				editor.putBoolean("TwitterMode"+settings.getInt("currentScrollingBarPreferences", 0), false);
 			 	editor.commit();
 			}
 			else
@@ -263,7 +263,7 @@ public class ScrollingNotificationActivity extends TabActivity
 				// Twitter checkbox is checked
 				if(getCurrentActivity().getClass().equals(GlobalSettingsTabActivity.class))
 					((GlobalSettingsTabActivity)getCurrentActivity()).chkBoxTwitter.setChecked(true);
-				editor.putBoolean("TwitterMode"+((GlobalSettingsTabActivity)ScrollingNotificationActivity.this.getCurrentActivity()).currentScrollingBarPreferences, true);
+				editor.putBoolean("TwitterMode"+settings.getInt("currentScrollingBarPreferences", 0), true);
 			 	editor.commit();
 			}
 		}

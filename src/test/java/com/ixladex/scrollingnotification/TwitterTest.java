@@ -116,6 +116,7 @@ public class TwitterTest extends AppTest {
 		ScrollingNotificationActivity main = startMain();
 		GlobalSettingsTabActivity settings = (GlobalSettingsTabActivity) main.getCurrentActivity();
 		settings.chkBoxTwitter.performClick();
+		main.getTabHost().setCurrentTab(1); // the failure comes in on another tab
 		assertEquals("OAuthCommunicationException", await(() -> ShadowToast.getTextOfLatestToast()));
 		assertFalse(settings.chkBoxTwitter.isChecked());
 		assertFalse(prefs.getBoolean("TwitterMode0", true));
