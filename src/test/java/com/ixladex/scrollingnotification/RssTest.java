@@ -30,16 +30,16 @@ public class RssTest extends AppTest {
 
 	private HttpServer feeds;
 
-	/** An RSS 2.0 feed whose item "name-day" is dated that day of December 2026. */
+	/** An RSS 2.0 feed whose item "name-day" is dated that day of December 2026, or undated for day 0. */
 	private void serve(final String name, final int... days) {
 		feeds.createContext("/" + name, exchange -> {
 			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>" + name + "</title>");
 			for (int day : days) {
-				String date = ZonedDateTime.of(2026, 12, day, 10, 0, 0, 0, ZoneOffset.UTC)
-						.format(DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US));
+				String date = day == 0 ? "" : "<pubDate>" + ZonedDateTime.of(2026, 12, day, 10, 0, 0, 0, ZoneOffset.UTC)
+						.format(DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)) + "</pubDate>";
 				xml.append("<item><title>" + name + "-" + day + "</title><link>http://news.example/" + name + "/" + day
-						+ "</link><description><![CDATA[<b>Story</b> of day " + day + "]]></description><pubDate>"
-						+ date + "</pubDate></item>");
+						+ "</link><description><![CDATA[<b>Story</b> of day " + day + "]]></description>"
+						+ date + "</item>");
 			}
 			byte[] body = xml.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
@@ -53,7 +53,8 @@ public class RssTest extends AppTest {
 		feeds = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		serve("a", 10, 12, 14, 16);
 		serve("b", 17);
-		serve("c", 11, 13, 15);
+		serve("c", 11, 0, 13, 15);
+		Locale.setDefault(Locale.FRANCE); // feeds date in English whatever the phone's language
 		feeds.start();
 		ServerSocket closed = new ServerSocket(0);
 		String unreachable = "http://localhost:" + closed.getLocalPort() + "/gone";
@@ -67,6 +68,7 @@ public class RssTest extends AppTest {
 	@After
 	public void stopFeeds() {
 		feeds.stop(0);
+		Locale.setDefault(Locale.US);
 	}
 
 	private List<String> waitForItems(final int count) throws Exception {
@@ -86,13 +88,14 @@ public class RssTest extends AppTest {
 		prefs.edit().putInt("nbDisplayedRSS", 1).putInt("rssUpdateTimeInterval", 2).commit();
 		startMain().findViewById(R.id.btnApply).performClick();
 		deliverToService();
-		waitForItems(8);
+		waitForItems(9);
 		scrollOff(onlyBar());
 		runFor(Duration.ofSeconds(1));
 
 		// the RSS alarm, every 15 minutes
 		assertEquals(15 * 60 * 1000, fireAlarm("updateRSS"));
-		assertEquals(Arrays.asList("a-16", "c-15", "a-14", "c-13", "a-12", "c-11", "a-10"), waitForItems(7));
+		// the undated item counts as the oldest
+		assertEquals(Arrays.asList("a-16", "c-15", "a-14", "c-13", "a-12", "c-11", "a-10", "c-0"), waitForItems(8));
 
 		PopupView popup = touchBar();
 		assertEquals("Story of day 16", ((TextView) popup.findViewById(4)).getText().toString());
