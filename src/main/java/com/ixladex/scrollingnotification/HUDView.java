@@ -181,8 +181,7 @@ class HUDView extends View {
 			// gives 1000.
 			if ((event.getAction() == MotionEvent.ACTION_UP)) {
 				// Touch position within the whole scrolled content
-				int xInWholeNotification = (int) (event.getX() * event
-						.getXPrecision()) + txtlayout.getScrollX();
+				int xInWholeNotification = (int) event.getX() + txtlayout.getScrollX();
 
 				// Adds up each child's width plus both margins, with the first child also carrying
 				// firstNotifMargin, until the running right edge reaches the touch. Widths 200 and
