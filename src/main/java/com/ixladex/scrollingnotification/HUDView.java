@@ -156,8 +156,8 @@ class HUDView extends View {
 
 		// layout is never added as a child of this view and onLayout is empty, so it is measured,
 		// laid out and drawn by hand on every frame.
-		layout.measure((int) canvas.getWidth(), canvas.getHeight());
-		layout.layout(0, 0, (int) canvas.getWidth(), canvas.getHeight());
+		layout.measure(canvas.getWidth(), canvas.getHeight());
+		layout.layout(0, 0, canvas.getWidth(), canvas.getHeight());
 		layout.draw(canvas);
 		
 		if (scrollingEnabled == true) {
@@ -349,7 +349,6 @@ class HUDView extends View {
 		Rect bounds = new Rect();
 		Paint textPaint = tmpTextView.getPaint();
 		textPaint.getTextBounds(notification, 0, notification.length(), bounds);
-		int size = tmpTextView.getMeasuredWidth();
 		notificationWidth.add(bounds.width() + 70 * scaledDensity);
 
 	}
