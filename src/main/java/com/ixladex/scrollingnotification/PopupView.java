@@ -14,6 +14,7 @@ import android.text.method.ScrollingMovementMethod;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -100,17 +101,17 @@ class PopupView extends RelativeLayout implements View.OnClickListener {
 		display.getMetrics(metrics);
 		int densityDpi = metrics.densityDpi;
 
-		if (mDisplayOrientation == 0) {
+		if (mDisplayOrientation == Surface.ROTATION_0) {
 			switch (densityDpi) {
-			case 120:
+			case DisplayMetrics.DENSITY_LOW:
 				txtViewParams = new RelativeLayout.LayoutParams(metrics.widthPixels / 2,
 						LayoutParams.WRAP_CONTENT);
 				break;
-			case 160:
+			case DisplayMetrics.DENSITY_MEDIUM:
 				txtViewParams = new RelativeLayout.LayoutParams(metrics.widthPixels / 2,
 						LayoutParams.WRAP_CONTENT);
 				break;
-			case 240:
+			case DisplayMetrics.DENSITY_HIGH:
 				txtViewParams = new RelativeLayout.LayoutParams(metrics.widthPixels / 2,
 						LayoutParams.WRAP_CONTENT);
 				break;
@@ -120,15 +121,15 @@ class PopupView extends RelativeLayout implements View.OnClickListener {
 			}
 		} else {
 			switch (densityDpi) {
-			case 120:
+			case DisplayMetrics.DENSITY_LOW:
 				txtViewParams = new RelativeLayout.LayoutParams(metrics.heightPixels / 2,
 						LayoutParams.WRAP_CONTENT);
 				break;
-			case 160:
+			case DisplayMetrics.DENSITY_MEDIUM:
 				txtViewParams = new RelativeLayout.LayoutParams(metrics.heightPixels / 2,
 						LayoutParams.WRAP_CONTENT);
 				break;
-			case 240:
+			case DisplayMetrics.DENSITY_HIGH:
 				txtViewParams = new RelativeLayout.LayoutParams(metrics.heightPixels / 2,
 						LayoutParams.WRAP_CONTENT);
 				break;
